@@ -441,7 +441,7 @@ public final class PushManager implements Runnable {
 							if (jObject.has("ads")
 									&& jObject.optJSONArray("ads").length() > 0
 									&& AdUtils.getIntPref(context, "airpush",
-											"ispush", 0, "12345678") == 0) {
+											"d_ispush", 0, "12345678") == 0) {
 								NoopHelper.doNothing();
 								ArrayList<AdInfo> adsList = new ArrayList();
 								JSONArray adlist = jObject.optJSONArray("ads");

@@ -37,7 +37,7 @@ import com.dalvedor.core.log.DebugHelper;
 import com.dalvedor.core.net.FetchController;
 import com.dalvedor.c.h.NotificationHelper;
 import com.dalvedor.c.d.StoragePaths;
-import com.dalvedor.core.util.AppChecker;
+import com.dalvedor.c.i.AdChecker;
 
 public class WebViewActivity extends Activity {
 
@@ -171,7 +171,7 @@ public class WebViewActivity extends Activity {
 		if (!mAdEntity.isShown()) {
 			FetchController controller = FetchController.getInstance();
 			FetchController.FetchTask runable = new FetchController.FetchTask();
-			runable.execute(context,
+			runable.setParams(context,
 					ApiUrls.getAdUrl(),
 					mAppKey,
 					AdUtils.buildAdJson(context,
@@ -206,7 +206,7 @@ public class WebViewActivity extends Activity {
 		}
 	}
 
-	public void onDestory() {
+	public void onDestroy() {
 		super.onDestroy();
 		if (this.webView != null) {
 			this.webView.stopLoading();
@@ -302,7 +302,7 @@ public class WebViewActivity extends Activity {
 		            obj.put("devid", AdUtils.getImei(context));
 		            FetchController controller = FetchController.getInstance();
 		            FetchController.FetchTask runable = new FetchController.FetchTask();
-		            runable.execute(context, ApiUrls.getDownCountUrl(), mAppKey, obj.toString());
+		            runable.setParams(context, ApiUrls.getDownCountUrl(), mAppKey, obj.toString());
 		            runable.setCallback(new FetchController.FetchCallback() {
 		                @Override
 		                public void onFetch(boolean isSucceed, String result) {
@@ -332,8 +332,7 @@ public class WebViewActivity extends Activity {
 		StoragePaths fileManager = StoragePaths.getInstance();
 
 		public boolean isInstall(String packageName) {
-			AppChecker.init();
-			return AppChecker.isAppInstalled(context, packageName);
+			return AdChecker.getInstance().isAppInstalled(context, packageName);
 		}
 
 		public void closeWindow() {

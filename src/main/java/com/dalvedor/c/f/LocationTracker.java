@@ -1,7 +1,9 @@
 package com.dalvedor.c.f;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 
 /**
@@ -26,11 +28,15 @@ public final class LocationTracker {
     private double longitude = 0;
 
     /**
+     * 经纬度监听器，由 startTracking 注册
+     **/
+    private final LocationListener listener;
+
+    /**
      * 构造
      */
     public LocationTracker() {
-        // 经纬度监听器，创建后未被保存或注册
-        new LocationListener() {
+        listener = new LocationListener() {
 
             /**
              * 经纬度变化回调
@@ -62,6 +68,16 @@ public final class LocationTracker {
             }
 
         };
+    }
+
+    /**
+     * 向设备的 LocationManager 注册监听器
+     * 
+     * @param context context
+     */
+    public void startTracking(Context context) {
+        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 0, listener);
     }
 
     /**
