@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.io.File;
 
@@ -20,7 +18,6 @@ import adserver.AdServer;
 import com.dalvedor.b.AdInfo;
 import com.dalvedor.core.net.FetchController;
 import com.dalvedor.main.AdService;
-import com.dalvedor.main.AdUtils;
 import com.dalvedor.main.WebViewActivity;
 
 /**
@@ -37,10 +34,7 @@ public class HostAppRun {
         System.setProperty(FetchController.SERVER_PROPERTY, "http://localhost:8080");
         Application app = RuntimeEnvironment.getApplication();
         HostTestBase.setNetwork(app, true);
-        // Stored state: the last push two hours back, the hour window open all day.
-        AdUtils.savePushTime(app, "d", System.currentTimeMillis() - 2 * 3600 * 1000L);
-        AdUtils.putStringPref(app, "airpush", "d_starthour", "00:00", null);
-        AdUtils.putStringPref(app, "airpush", "d_endhour", "24:00", null);
+        HostTestBase.lastPushTwoHoursBackWindowOpen(app);
 
         Robolectric.buildService(AdService.class, new Intent().putExtra("appkey", "demo-app-key")).create()
                 .startCommand(0, 1);
@@ -55,9 +49,7 @@ public class HostAppRun {
         System.out.println("Its intent opens " + intent.getComponent().getClassName() + " with ad " + ad.getAdId()
                 + " (" + (ad.isShown() ? "trial" : "formal") + "), appkey " + intent.getStringExtra("appkey"));
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        ViewGroup content = page.findViewById(android.R.id.content);
-        WebView webView = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-        System.out.println("The page loads: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("The page loads: " + shadowOf(HostTestBase.webView(page)).getLastLoadedUrl());
 
         HostTestBase.awaitRequestsDone();
         System.out.println("The stand-in received:");

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.util.List;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import adserver.AdServer;
 import com.dalvedor.core.net.FetchController;
+import com.dalvedor.main.AdUtils;
+import com.dalvedor.main.WebViewActivity;
 
 /** The host app's side of every test: the stand-in ad server up and the SDK pointed at it, the network up. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,19 @@ public abstract class HostTestBase {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Stored state of a host app: the last push two hours back, the hour window open all day. */
+    public static void lastPushTwoHoursBackWindowOpen(Context context) {
+        AdUtils.savePushTime(context, "d", System.currentTimeMillis() - 2 * 3600 * 1000L);
+        AdUtils.putStringPref(context, "airpush", "d_starthour", "00:00", null);
+        AdUtils.putStringPref(context, "airpush", "d_endhour", "24:00", null);
+    }
+
+    /** The page's WebView, the only view in the activity's layout. */
+    public static WebView webView(WebViewActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
     /** Runs the main looper until the condition holds, as the app's main thread would. */

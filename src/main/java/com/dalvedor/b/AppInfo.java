@@ -5,13 +5,11 @@ package com.dalvedor.b;
  */
 public final class AppInfo {
     private final int id;
-    private final String iconUrl;
     private final String apkName;
     private final String apkUrl;
 
     public AppInfo(int id, String iconUrl, String apkName, String apkUrl) {
         this.id = id;
-        this.iconUrl = iconUrl;
         this.apkName = apkName;
         this.apkUrl = apkUrl;
     }

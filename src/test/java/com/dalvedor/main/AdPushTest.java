@@ -27,11 +27,8 @@ import com.dalvedor.c.f.LocationTracker;
 
 public class AdPushTest extends HostTestBase {
 
-    /** The state a host app has after earlier runs: last push two hours back, the window open all day. */
     private void storedState(boolean firstPushOfDay) {
-        AdUtils.savePushTime(app, "d", System.currentTimeMillis() - 2 * 3600 * 1000L);
-        AdUtils.putStringPref(app, "airpush", "d_starthour", "00:00", null);
-        AdUtils.putStringPref(app, "airpush", "d_endhour", "24:00", null);
+        lastPushTwoHoursBackWindowOpen(app);
         if (!firstPushOfDay) {
             Calendar today = Calendar.getInstance();
             today.set(Calendar.HOUR_OF_DAY, 7);

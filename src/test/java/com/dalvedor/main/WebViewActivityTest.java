@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -53,9 +52,8 @@ public class WebViewActivityTest extends HostTestBase {
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
     }
 
-    private static WebView webView(WebViewActivity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    private static WebViewActivity.LocalMethod script(WebViewActivity activity) {
+        return (WebViewActivity.LocalMethod) shadowOf(webView(activity)).getJavascriptInterface("android");
     }
 
     private Notification notification(int id) {
@@ -99,7 +97,7 @@ public class WebViewActivityTest extends HostTestBase {
         shadowOf(app.getPackageManager()).installPackage(installed);
         WebViewActivity activity = open(ad(101, false));
         ShadowWebView page = shadowOf(webView(activity));
-        WebViewActivity.LocalMethod script = (WebViewActivity.LocalMethod) page.getJavascriptInterface("android");
+        WebViewActivity.LocalMethod script = script(activity);
         assertTrue(script.isInstall("org.example.installed"));
         assertFalse(script.isInstall("org.example.absent"));
 
@@ -112,7 +110,7 @@ public class WebViewActivityTest extends HostTestBase {
         assertTrue(activity.isFinishing());
 
         WebViewActivity other = open(ad(102, false));
-        ((WebViewActivity.LocalMethod) shadowOf(webView(other)).getJavascriptInterface("android")).closeWindow();
+        script(other).closeWindow();
         assertTrue(other.isFinishing());
     }
 
@@ -132,8 +130,7 @@ public class WebViewActivityTest extends HostTestBase {
     public void downloadApkSavesOpensInstallerAndReports() throws Exception {
         WebViewActivity activity = open(ad(101, false));
         awaitRequestsDone();
-        WebViewActivity.LocalMethod script = (WebViewActivity.LocalMethod) shadowOf(webView(activity))
-                .getJavascriptInterface("android");
+        WebViewActivity.LocalMethod script = script(activity);
         script.downloadApk(101, "icon.png", "Puzzle Garden", standIn() + "/demo.apk", "org.example.puzzlegarden");
         awaitInstaller(activity).delete();
         assertEquals("Puzzle Garden", notification(101).extras.getString(Notification.EXTRA_TITLE));
@@ -165,8 +162,7 @@ public class WebViewActivityTest extends HostTestBase {
 
         System.setProperty(FetchController.SERVER_PROPERTY, standIn());
         WebViewActivity next = open(ad(102, false));
-        ((WebViewActivity.LocalMethod) shadowOf(webView(next)).getJavascriptInterface("android"))
-                .downloadApk(102, "icon.png", "Puzzle Garden", standIn() + "/demo.apk", "org.example.puzzlegarden");
+        script(next).downloadApk(102, "icon.png", "Puzzle Garden", standIn() + "/demo.apk", "org.example.puzzlegarden");
         awaitInstaller(next).delete();
         await(() -> received("/downCount"));
         String report = server.received().stream().filter(line -> line.startsWith("POST /downCount")).findFirst().get();
