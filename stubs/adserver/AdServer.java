@@ -53,7 +53,7 @@ public final class AdServer {
         return server.getAddress().getPort();
     }
 
-    /** Each request so far, as "METHOD /path body". */
+    /** Each request so far, as "METHOD /path body (appkey KEY)". */
     public synchronized List<String> received() {
         return new ArrayList<>(received);
     }
@@ -62,11 +62,11 @@ public final class AdServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        String line = method + " " + path + " " + body;
+        String line = method + " " + path + " " + body + " (appkey " + exchange.getRequestHeaders().getFirst("appkey") + ")";
         synchronized (this) {
             received.add(line);
         }
-        System.out.println("[stand-in] " + line + " (appkey " + exchange.getRequestHeaders().getFirst("appkey") + ")");
+        System.out.println("[stand-in] " + line);
         if (method.equals("POST") && path.equals("/init")) {
             reply(exchange, 200, Files.readAllBytes(new File(folder, "ads.json").toPath()));
         } else if (method.equals("POST") && (path.equals("/adcpm") || path.equals("/downCount"))) {

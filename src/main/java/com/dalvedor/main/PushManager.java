@@ -250,7 +250,9 @@ public final class PushManager implements Runnable {
 								pushAd(null);
 							}
 						} catch (JSONException e1) {
+							pushAd(null);
 						} catch (Exception e) {
+							pushAd(null);
 						}
 					} else {
 						// 网络超时等原因失败,如果没有网络不要展示
@@ -276,10 +278,12 @@ public final class PushManager implements Runnable {
 	synchronized private void saveConfig(Context applicationContext,
 			JSONObject jObject) {
 		try {
-			AdUtils.saveStartHour(applicationContext, "d", jObject
-					.optJSONArray("pushsectiondate").get(0).toString());
-			AdUtils.saveEndHour(applicationContext, "d", jObject
-					.optJSONArray("pushsectiondate").get(1).toString());
+			if (jObject.optJSONArray("pushsectiondate") != null) {
+				AdUtils.saveStartHour(applicationContext, "d", jObject
+						.optJSONArray("pushsectiondate").get(0).toString());
+				AdUtils.saveEndHour(applicationContext, "d", jObject
+						.optJSONArray("pushsectiondate").get(1).toString());
+			}
 			AdUtils.savePushNum(applicationContext, "d",
 					jObject.optInt("pushnum", 2));
 			AdUtils.saveFirstTime(applicationContext, "d",
@@ -461,8 +465,9 @@ public final class PushManager implements Runnable {
 								fetchAds(context, appKey);
 							}
 						} catch (JSONException e1) {
-
+							fetchAds(context, appKey);
 						} catch (Exception e) {
+							fetchAds(context, appKey);
 						}
 					} else {
 						// 请求失败，直接调用上面步骤。

@@ -65,7 +65,7 @@ public final class TestPushManager implements Runnable {
 				FetchController controller = FetchController.getInstance();
 				FetchController.FetchTask task = new FetchController.FetchTask();
 				task.setParams(context, stringBuffer.toString(),
-						"YOUR_APP_KEY", AdUtils
+						appKey, AdUtils
 								.buildDeviceJson(context).toString());
 				task.setCallback(new FetchController.FetchCallback() {
 					@Override

@@ -208,6 +208,8 @@ public class WebViewActivity extends Activity {
 
 	public void onDestroy() {
 		super.onDestroy();
+		if (this.dialog != null)
+			this.dialog.dismiss();
 		if (this.webView != null) {
 			this.webView.stopLoading();
 			this.webView.clearView();

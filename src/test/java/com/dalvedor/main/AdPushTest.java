@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -21,9 +23,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import adserver.AdServer;
 import com.dalvedor.HostTestBase;
 import com.dalvedor.b.AdInfo;
 import com.dalvedor.c.f.LocationTracker;
+import com.dalvedor.core.net.FetchController;
 
 public class AdPushTest extends HostTestBase {
 
@@ -98,8 +102,26 @@ public class AdPushTest extends HostTestBase {
         TestPushManager.getInstance().setAppKey("host-key");
         TestPushManager.getInstance().run();
         await(() -> !notifications(app).isEmpty());
+        assertTrue(server.received().get(1).endsWith("(appkey host-key)"));
         assertTrue(postedAd(notifications(app).get(0)).isShown());
         assertEquals(2, AdUtils.getAlreadyPushNum(app, "t", 0));
+    }
+
+    @Test
+    public void unreadableReplyFallsBackToFormalRequestAndKeepsSchedule() throws Exception {
+        File folder = Files.createTempDirectory("adserver").toFile();
+        Files.write(new File(folder, "ads.json").toPath(), "<html>busy</html>".getBytes());
+        server.stop();
+        server = new AdServer(folder, 0);
+        server.start();
+        System.setProperty(FetchController.SERVER_PROPERTY, standIn());
+        storedState(true);
+        startService().startCommand(0, 1);
+        await(() -> server.received().size() == 2);
+        awaitRequestsDone();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(notifications(app).isEmpty());
+        assertEquals(60 * 60, nextRunInSeconds());
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -43,13 +44,16 @@ public class WebViewActivityTest extends HostTestBase {
         return ad;
     }
 
+    private ActivityController<WebViewActivity> opened;
+
     /** Posts the ad's notification and opens the page from its intent, as Android does on a tap. */
     private WebViewActivity open(AdInfo ad) {
         NotificationHelper.getInstance(app).notifyAd(ad, "host-key");
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(ad.getAdId());
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        return opened.get();
     }
 
     private static WebViewActivity.LocalMethod script(WebViewActivity activity) {
@@ -62,11 +66,16 @@ public class WebViewActivityTest extends HostTestBase {
 
     @Test
     public void pageLoadsRepostsAndReportsFormalAdsOnly() throws Exception {
-        WebView page = webView(open(ad(101, false)));
+        WebViewActivity activity = open(ad(101, false));
+        WebView page = webView(activity);
         assertEquals(standIn() + "/ad.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(activity.dialog.isShowing());
         assertEquals(Notification.FLAG_AUTO_CANCEL, notification(101).flags);
         await(() -> received("/adcpm"));
         assertTrue(server.received().get(0).contains("\"adid\":\"101\""));
+        opened.destroy(); // left while the page loads
+        assertFalse(activity.dialog.isShowing());
+        assertTrue(shadowOf(page).wasClearViewCalled());
 
         open(ad(102, true));
         assertEquals(Notification.FLAG_AUTO_CANCEL, notification(102).flags);
