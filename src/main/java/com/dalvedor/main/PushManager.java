@@ -157,7 +157,7 @@ public final class PushManager implements Runnable {
 				.append(AdUtils.formatDate("yyyy-MM-dd HH:mm:ss", pushTime));
 		NoopHelper.doNothing();
 		// 距离上一次广告推送未到时间
-		if (pushTime / 60000 + pushInterval * 1 - 1 > System
+		if (pushTime / 60000 + pushInterval - 1 > System
 				.currentTimeMillis()/60000 ) {
 			return false;
 		}

@@ -3,6 +3,7 @@ package com.dalvedor.main;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -147,12 +148,12 @@ public class WebViewActivity extends Activity {
 				if ("4.0".equals("4.0B"))
 					NotificationHelper.getInstance(context)
 							.notifyAppAd(WebViewActivity.this.mAdEntity,
-									mAppKey, 16);
+									mAppKey, Notification.FLAG_AUTO_CANCEL);
 				else if (1 != 0)
 					NotificationHelper.getInstance(context)
 							.notifyAdWithFlag(
 									WebViewActivity.this.mAdEntity,
-									mAppKey, 16);
+									mAppKey, Notification.FLAG_AUTO_CANCEL);
 			}
 		} catch (Exception e) {
 			this.finish();
@@ -160,7 +161,7 @@ public class WebViewActivity extends Activity {
 
 		RelativeLayout.LayoutParams webParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-		webParams.addRule(2, 100);
+		webParams.addRule(RelativeLayout.ABOVE, 100);
 		mainLayout.addView(webView, webParams);
 		new StringBuilder("\nW_isTest ").append(mAdEntity.isShown());
 		DebugHelper.getInstance();
@@ -191,7 +192,7 @@ public class WebViewActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (this.webView != null && this.webView.canGoBack()) {
 				this.webView.goBack();
 			} else {
@@ -221,7 +222,7 @@ public class WebViewActivity extends Activity {
 
 	public void download(int id, String iconUrl, String apkName, String apkUrl,
 			String packageName) {
-		Toast.makeText(this.context, "开始下载...", 0).show();
+		Toast.makeText(this.context, "开始下载...", Toast.LENGTH_SHORT).show();
 		final AppInfo ad = new AppInfo(id, iconUrl, apkName, apkUrl);
 		final int tempID = id;
 		final String packageString = packageName;
@@ -261,7 +262,7 @@ public class WebViewActivity extends Activity {
 				AppInfo ad = (AppInfo) msg.obj;
 				Intent intent = new Intent();
 				NotificationHelper.getInstance(context).showNotification(
-						ad.getId(), 17301586, ad.getApkName(),
+						ad.getId(), android.R.drawable.ic_menu_share, ad.getApkName(),
 						ad.getApkName(), "正在下载，已下载 " + (msg.arg1 + 1) + "%",
 						intent, 16, ad.getApkUrl());
 			} else if (msg.what == 2001) {
@@ -276,7 +277,7 @@ public class WebViewActivity extends Activity {
 				File file = new File(bundle.getString("path"));
 				Intent intent = new Intent();
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(file),
 						"application/vnd.android.package-archive");
 				startActivity(intent);

@@ -63,7 +63,7 @@ public final class NotificationHelper {
     public void showNotification(int id, int smallIcon, String tickerText, String title, String contentText, Intent intent, int height,
             String cachedFileName) {
         Notification notification = new Notification();
-        notification.icon = 17301586;
+        notification.icon = android.R.drawable.ic_menu_share;
         notification.tickerText = tickerText;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
@@ -139,7 +139,7 @@ public final class NotificationHelper {
         intent.setData(Uri.parse("custom://" + System.currentTimeMillis()));
 
         Notification notification = new Notification();
-        notification.icon = 17301586;
+        notification.icon = android.R.drawable.ic_menu_share;
         notification.tickerText = ad.getName();
         notification.flags = flag;
 
@@ -193,7 +193,7 @@ public final class NotificationHelper {
         intent.setData(Uri.parse("custom://" + System.currentTimeMillis()));
 
         Notification notification = new Notification();
-        notification.icon = 17301586;
+        notification.icon = android.R.drawable.ic_menu_share;
         notification.tickerText = ad.getName();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
