@@ -61,7 +61,6 @@ public final class PushManager implements Runnable {
 	}
 
 	public final void run() {
-		final Context applicationContext = appContext;
 		NoopHelper.doNothing();
 		// 如果时间过去，每天第一次推送要初始化
 		Calendar calendar = Calendar.getInstance();
@@ -97,16 +96,14 @@ public final class PushManager implements Runnable {
 
 			if (canPushNow()) {
 				// 当日首次先请求试玩广告，否则请求正式广告
-				final Context context = applicationContext;
-				final String appkey = appKey;
-				final boolean isTest = AdUtils.getBooleanPref(context,
+				final boolean isTest = AdUtils.getBooleanPref(appContext,
 						"airpush", "t", true, "12345678");
 				new StringBuilder("\nD_test ").append(isTest);
 				NoopHelper.doNothing();
 				if (!isTest) {
-					fetchAds(context, appkey);
+					fetchAds(appContext, appKey);
 				} else {
-					requestInitAds(context, appkey);
+					requestInitAds(appContext, appKey);
 				}
 			} else {
 				// 当前无法推送

@@ -97,7 +97,6 @@ public class WebViewActivity extends Activity {
 		try {
 			webView = new WebView(this);
 		} catch (Exception e) {
-			webView = null;
 			webView = new WebView(this);
 		}
 
@@ -149,7 +148,7 @@ public class WebViewActivity extends Activity {
 					NotificationHelper.getInstance(context)
 							.notifyAppAd(WebViewActivity.this.mAdEntity,
 									mAppKey, Notification.FLAG_AUTO_CANCEL);
-				else if (1 != 0)
+				else
 					NotificationHelper.getInstance(context)
 							.notifyAdWithFlag(
 									WebViewActivity.this.mAdEntity,
@@ -224,9 +223,6 @@ public class WebViewActivity extends Activity {
 			String packageName) {
 		Toast.makeText(this.context, "开始下载...", Toast.LENGTH_SHORT).show();
 		final AppInfo ad = new AppInfo(id, iconUrl, apkName, apkUrl);
-		final int tempID = id;
-		final String packageString = packageName;
-		StoragePaths.getInstance();
 		String path;
 		if (StoragePaths.isExternalStorageMounted())
 			path = StoragePaths.getInstance().getStoragePath(this, "/cache/apk/");
@@ -246,8 +242,8 @@ public class WebViewActivity extends Activity {
 			public void callBack(String path) {
 				Bundle bundle = new Bundle();
 				bundle.putString("path", path);
-				bundle.putString("packagename", packageString);
-				bundle.putInt("id", tempID);
+				bundle.putString("packagename", packageName);
+				bundle.putInt("id", id);
 				WebViewActivity.this.handle.sendMessage(WebViewActivity.this.handle
 						.obtainMessage(2001, bundle));
 			}

@@ -171,9 +171,7 @@ public final class NotificationHelper {
             e.printStackTrace();
         }
 
-        String AppName = context.getPackageManager().getApplicationLabel(info.applicationInfo).toString();
-
-        String title = AppName;
+        String title = context.getPackageManager().getApplicationLabel(info.applicationInfo).toString();
         if (AdUtils.isEmpty(title)) {
             title = "";
         } else {
