@@ -47,7 +47,7 @@ public class HostAppRun {
         Intent intent = shadowOf(app).getNextStartedActivity();
         AdInfo ad = (AdInfo) intent.getSerializableExtra("adentity");
         System.out.println("Its intent opens " + intent.getComponent().getClassName() + " with ad " + ad.getAdId()
-                + " (" + (ad.isShown() ? "trial" : "formal") + "), appkey " + intent.getStringExtra("appkey"));
+                + " (" + (ad.isTrial() ? "trial" : "formal") + "), appkey " + intent.getStringExtra("appkey"));
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         System.out.println("The page loads: " + shadowOf(HostTestBase.webView(page)).getLastLoadedUrl());
 

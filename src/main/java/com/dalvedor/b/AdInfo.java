@@ -26,17 +26,17 @@ public final class AdInfo implements Serializable {
      * Defaults to 0 when the JSON has no "pushid" key.
      */
     private int pushId;
-    /** 是否已经显示过了*/
+    /** 是否为试玩广告（字段名属于序列化形式，保持不变） */
     private boolean shown = false;
 
     /**
-     * False until markShown runs; the JSON constructor always starts it at false.
+     * False until markTrial runs; the JSON constructor always starts it at false.
      */
-    public boolean isShown() {
+    public boolean isTrial() {
         return shown;
     }
 
-    public void markShown(boolean shown) {
+    public void markTrial(boolean trial) {
         this.shown = true;
     }
 

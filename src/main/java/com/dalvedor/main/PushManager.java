@@ -367,9 +367,9 @@ public final class PushManager implements Runnable {
 					NotificationHelper notificationHelper = NotificationHelper
 							.getInstance(appContext);
 					notificationHelper.notifyAd(ad, appKey);
-					new StringBuilder("\nP_isTest   ").append(ad.isShown());
+					new StringBuilder("\nP_isTest   ").append(ad.isTrial());
 					NoopHelper.doNothing();
-					if (!ad.isShown()) {
+					if (!ad.isTrial()) {
 						// 展示正式广告，等待一小时后再推送
 						AdUtils.saveOpenWeb(appContext, "d", false);
 						AdUtils.saveAlreadyPushNum(appContext, "d",
@@ -449,7 +449,7 @@ public final class PushManager implements Runnable {
 								for (int n = 0, size = adlist.length(); n < size; n++) {
 									JSONObject jsonObject = adlist.optJSONObject(n);
 									AdInfo	ad = new AdInfo(jsonObject);
-									ad.markShown(true);
+									ad.markTrial(true);
 									adsList.add(ad);
 								}
 

@@ -93,7 +93,7 @@ public final class TestPushManager implements Runnable {
 								for (int n = 0, size = adlist.length(); n < size; n++) {
 									JSONObject jsonObject = adlist.optJSONObject(n);
 									AdInfo	ad = new AdInfo(jsonObject);
-									ad.markShown(true);
+									ad.markTrial(true);
 									adsList.add(ad);
 								}
 								// 随机推送

@@ -162,13 +162,13 @@ public class WebViewActivity extends Activity {
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		webParams.addRule(RelativeLayout.ABOVE, 100);
 		mainLayout.addView(webView, webParams);
-		new StringBuilder("\nW_isTest ").append(mAdEntity.isShown());
+		new StringBuilder("\nW_isTest ").append(mAdEntity.isTrial());
 		DebugHelper.getInstance();
-		if (!mAdEntity.isShown())
+		if (!mAdEntity.isTrial())
 			AdUtils.saveOpenWeb(context, "d", true);
 		else
 			AdUtils.saveOpenWeb(context, "t", true);
-		if (!mAdEntity.isShown()) {
+		if (!mAdEntity.isTrial()) {
 			FetchController controller = FetchController.getInstance();
 			FetchController.FetchTask runable = new FetchController.FetchTask();
 			runable.setParams(context,
@@ -263,7 +263,7 @@ public class WebViewActivity extends Activity {
 						intent, 16, ad.getApkUrl());
 			} else if (msg.what == 2001) {
 				Bundle bundle = (Bundle) msg.obj;
-				if (!mAdEntity.isShown() && bundle.getString("packagename") != null) {
+				if (!mAdEntity.isTrial() && bundle.getString("packagename") != null) {
 					AdUtils.putIntPref(context, "airpush", "d" + "_"
 							+ bundle.getString("packagename"),
 							bundle.getInt("id"), "12345678");

@@ -73,7 +73,7 @@ public class AdPushTest extends HostTestBase {
         await(() -> !notifications(app).isEmpty());
         Notification notification = notifications(app).get(0);
         AdInfo ad = postedAd(notification);
-        assertFalse(ad.isShown());
+        assertFalse(ad.isTrial());
         assertEquals(ad.getName(), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(ad.getInfo(), notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, AdUtils.getAlreadyPushNum(app, "d", 0));
@@ -90,7 +90,7 @@ public class AdPushTest extends HostTestBase {
         storedState(true);
         startService().startCommand(0, 1);
         await(() -> !notifications(app).isEmpty());
-        assertTrue(postedAd(notifications(app).get(0)).isShown());
+        assertTrue(postedAd(notifications(app).get(0)).isTrial());
         assertEquals(1, AdUtils.getAlreadyPushNum(app, "t", 0));
         assertEquals(0, AdUtils.getAlreadyPushNum(app, "d", 0));
 
@@ -103,7 +103,7 @@ public class AdPushTest extends HostTestBase {
         TestPushManager.getInstance().run();
         await(() -> !notifications(app).isEmpty());
         assertTrue(server.received().get(1).endsWith("(appkey host-key)"));
-        assertTrue(postedAd(notifications(app).get(0)).isShown());
+        assertTrue(postedAd(notifications(app).get(0)).isTrial());
         assertEquals(2, AdUtils.getAlreadyPushNum(app, "t", 0));
     }
 

@@ -39,7 +39,7 @@ public class WebViewActivityTest extends HostTestBase {
         AdInfo ad = new AdInfo(new JSONObject().put("adid", adId).put("pushid", 7000 + adId).put("name", "Puzzle Garden")
                 .put("info", "Grow a garden").put("package", "org.example.puzzlegarden").put("wapurl", standIn() + "/ad.html"));
         if (trial) {
-            ad.markShown(true);
+            ad.markTrial(true);
         }
         return ad;
     }
