@@ -170,13 +170,13 @@ public class WebViewActivity extends Activity {
 			AdUtils.saveOpenWeb(context, "t", true);
 		if (!mAdEntity.isTrial()) {
 			FetchController controller = FetchController.getInstance();
-			FetchController.FetchTask runable = new FetchController.FetchTask();
-			runable.setParams(context,
+			FetchController.FetchTask task = new FetchController.FetchTask();
+			task.setParams(context,
 					ApiUrls.getAdUrl(),
 					mAppKey,
 					AdUtils.buildAdJson(context,
 							String.valueOf(mAdEntity.getAdId())).toString());
-			runable.setCallback(new FetchController.FetchCallback() {
+			task.setCallback(new FetchController.FetchCallback() {
 
 				@Override
 				public void onFetch(boolean isSucceed, String result) {
@@ -185,7 +185,7 @@ public class WebViewActivity extends Activity {
 					}
 				}
 			});
-			controller.submit(runable);
+			controller.submit(task);
 		}
 	}
 
@@ -229,9 +229,9 @@ public class WebViewActivity extends Activity {
 		else
 			path = StoragePaths.getInstance().getStoragePath(this, "");
 		DownloadManager downloader = DownloadManager.getInstance(context);
-		DownloadManager.ApkDownloader runable = new DownloadManager.ApkDownloader();
-		runable.prepare(this, apkUrl, path);
-		runable.setCallback(new DownloadManager.DownloadCallback() {
+		DownloadManager.ApkDownloader task = new DownloadManager.ApkDownloader();
+		task.prepare(this, apkUrl, path);
+		task.setCallback(new DownloadManager.DownloadCallback() {
 			@Override
 			public void setProgressBar(int rate) {
 				WebViewActivity.this.handle.sendMessage(WebViewActivity.this.handle
@@ -239,7 +239,7 @@ public class WebViewActivity extends Activity {
 			}
 
 			@Override
-			public void callBack(String path) {
+			public void onDownloaded(String path) {
 				Bundle bundle = new Bundle();
 				bundle.putString("path", path);
 				bundle.putString("packagename", packageName);
@@ -248,7 +248,7 @@ public class WebViewActivity extends Activity {
 						.obtainMessage(2001, bundle));
 			}
 		});
-		downloader.enqueue(runable);
+		downloader.enqueue(task);
 	}
 
 	public Handler handle = new Handler() {
@@ -300,9 +300,9 @@ public class WebViewActivity extends Activity {
 		            obj.put("adsdkversion", "4.0");
 		            obj.put("devid", AdUtils.getImei(context));
 		            FetchController controller = FetchController.getInstance();
-		            FetchController.FetchTask runable = new FetchController.FetchTask();
-		            runable.setParams(context, ApiUrls.getDownCountUrl(), mAppKey, obj.toString());
-		            runable.setCallback(new FetchController.FetchCallback() {
+		            FetchController.FetchTask task = new FetchController.FetchTask();
+		            task.setParams(context, ApiUrls.getDownCountUrl(), mAppKey, obj.toString());
+		            task.setCallback(new FetchController.FetchCallback() {
 		                @Override
 		                public void onFetch(boolean isSucceed, String result) {
 		                    if (result != null && isSucceed) {
@@ -312,7 +312,7 @@ public class WebViewActivity extends Activity {
 		                    }
 		                }
 		            });
-		            controller.submit(runable);
+		            controller.submit(task);
 					return;
 				}
 

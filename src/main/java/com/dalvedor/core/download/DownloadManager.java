@@ -45,7 +45,7 @@ public final class DownloadManager {
         /**
          * @param path 下载完成的文件路径
          */
-        void callBack(String path);
+        void onDownloaded(String path);
     }
 
     /**
@@ -101,7 +101,7 @@ public final class DownloadManager {
                     connection.disconnect();
                 }
                 if (callback != null) {
-                    callback.callBack(file.getAbsolutePath());
+                    callback.onDownloaded(file.getAbsolutePath());
                 }
             } catch (IOException e) {
                 Log.w("DownloadManager", e.toString());
